@@ -1,0 +1,204 @@
+package com.garmenex.alexarank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.codemybrainsout.ratingdialog.RatingDialog;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void startServers() throws Exception
+    {
+        StubServers.start();
+    }
+
+    @Before
+    public void online()
+    {
+        StubServers.fixedAnswers.clear();
+        setNetworks(true);
+    }
+
+    /** Robolectric's own network infos have no type name, which isOnline() reads. */
+    private static void setNetworks(boolean connected)
+    {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+        {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(manager).setNetworkInfo(type, info);
+        }
+    }
+
+    private void launch()
+    {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, with the clock going on, until the AsyncTasks' results are there. */
+    private static void await(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void awaitSnackbar(String message) throws InterruptedException
+    {
+        await(() -> {
+            TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+            return text != null && message.contentEquals(text.getText());
+        });
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Drawable image(int id)
+    {
+        return ((ImageView) activity.findViewById(id)).getDrawable();
+    }
+
+    private void search(String domain) throws InterruptedException
+    {
+        String before = text(R.id.t2);
+        activity.onSearch(domain);
+        await(() -> !text(R.id.t2).equals(before) && !progressShowing());
+    }
+
+    private static boolean progressShowing()
+    {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
+    /** Lets an installed app handle the link, then checks that the menu item opens it. */
+    private void assertMenuOpens(int item, String link)
+    {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "handler";
+        info.activityInfo.name = "Handler";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), info);
+        shadowOf(activity).clickMenuItem(item);
+        assertEquals(Intent.ACTION_VIEW + " " + link, nextStarted());
+    }
+
+    private String nextStarted()
+    {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getAction() + " " + intent.getData();
+    }
+
+    private AutoCompleteTextView field()
+    {
+        return (AutoCompleteTextView) ((ViewGroup) activity.findViewById(R.id.material_search_view)).getChildAt(0);
+    }
+
+    @Test
+    public void launchShowsMainScreen()
+    {
+        launch();
+        assertEquals("Alexa Rank", ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
+        assertEquals("Enter Website Domain...", field().getHint().toString());
+        for (int id : new int[]{R.id.t2, R.id.t4, R.id.t6, R.id.t8, R.id.flag, R.id.rankgraph, R.id.searchgraph})
+        {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.ads).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ads1).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aboutShowsDialog()
+    {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.about);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Alexa Rank - About", shadowOf(dialog).getTitle().toString());
+        assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+    }
+
+    @Test
+    public void moreAppsAndRateOpenStoreElseWeb()
+    {
+        launch();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        // no app handles market: links until the last two
+        assertMenuOpens(R.id.dev, "http://play.google.com/store/apps/dev?id=DEVELOPER_ID");
+        assertMenuOpens(R.id.rate, "https://play.google.com/store/apps/details?id=com.garmenex.alexarank");
+        assertMenuOpens(R.id.dev, "market://dev?id=DEVELOPER_ID");
+        assertMenuOpens(R.id.rate, "market://details?id=com.garmenex.alexarank");
+    }
+
+    @Test
+    public void shareSendsLink()
+    {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=com.garmenex.alexarank"));
+    }
+}

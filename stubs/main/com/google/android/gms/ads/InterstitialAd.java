@@ -1,0 +1,22 @@
+// Stand-in for the ad network's interstitial: no ad network answers here, so it is never loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd
+{
+    public InterstitialAd(Context context) {}
+
+    public void setAdUnitId(String adUnitId) {}
+
+    public void setAdListener(AdListener listener) {}
+
+    public void loadAd(AdRequest request) {}
+
+    public boolean isLoaded()
+    {
+        return false;
+    }
+
+    public void show() {}
+}

@@ -201,4 +201,106 @@ public class MainActivityTest
         assertEquals("text/plain", intent.getType());
         assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=com.garmenex.alexarank"));
     }
+
+    @Test
+    public void searchShowsRanksFlagAndGraphs() throws Exception
+    {
+        launch();
+        Drawable placeholder = image(R.id.flag);
+        activity.onSearch("example.com");
+        assertEquals("Loading Rank Data...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        await(() -> image(R.id.searchgraph) != null && image(R.id.rankgraph) != null && image(R.id.flag) != placeholder && !progressShowing());
+        assertEquals("1200 ↑ (-35)", text(R.id.t2));
+        assertEquals(Color.parseColor("#0c871e"), ((TextView) activity.findViewById(R.id.t2)).getCurrentTextColor());
+        assertEquals("300", text(R.id.t4));
+        assertEquals("900", text(R.id.t6));
+        assertEquals("United States (US)", text(R.id.t8));
+        int width = activity.findViewById(R.id.rankgraph).getWidth();
+        assertEquals(width, image(R.id.rankgraph).getIntrinsicWidth());
+        assertEquals((int) Math.floor(150 * (width / 340.0)), image(R.id.searchgraph).getIntrinsicHeight());
+        assertEquals(activity.findViewById(R.id.flag).getWidth(), image(R.id.flag).getIntrinsicWidth());
+        assertEquals(View.GONE, activity.findViewById(R.id.ads).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ads1).getVisibility());
+        // the update check ran before the search: the served version is the installed one
+        assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(dialog -> dialog instanceof ProgressDialog));
+    }
+
+    @Test
+    public void rankDropAndNoChangeTakeTheirArrowAndColour() throws Exception
+    {
+        launch();
+        search("example.org");
+        assertEquals("5400 ↓ (210)", text(R.id.t2));
+        assertEquals(Color.parseColor("#bc261e"), ((TextView) activity.findViewById(R.id.t2)).getCurrentTextColor());
+        search("example.net");
+        assertEquals("800 ⇄ (0)", text(R.id.t2));
+        assertEquals(Color.BLACK, ((TextView) activity.findViewById(R.id.t2)).getCurrentTextColor());
+    }
+
+    @Test
+    public void noCountryAndUnknownDomainShowPlaceholders() throws Exception
+    {
+        launch();
+        search("example.com");
+        search("example.edu");
+        assertEquals("25000 ↓ (12)", text(R.id.t2));
+        assertEquals("-", text(R.id.t4));
+        assertEquals("21000", text(R.id.t6));
+        assertEquals("-", text(R.id.t8));
+        assertEquals(R.drawable.h, shadowOf(image(R.id.flag)).getCreatedFromResId());
+        search("example.com");
+        search("unknown.example");
+        for (int id : new int[]{R.id.t2, R.id.t4, R.id.t6, R.id.t8})
+        {
+            assertEquals("-", text(id));
+        }
+        assertEquals(R.drawable.h, shadowOf(image(R.id.flag)).getCreatedFromResId());
+        awaitSnackbar("Data Not Available !!!");
+    }
+
+    @Test
+    public void badDomainAndOfflineSendNoRequest() throws Exception
+    {
+        launch();
+        activity.onSearch("not a domain");
+        awaitSnackbar("Invalid URL.. !!!");
+        setNetworks(false);
+        activity.onSearch("example.com");
+        awaitSnackbar("No Internet Connectivity !!!");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("", text(R.id.t2));
+    }
+
+    @Test
+    public void unreadableBodiesShowErrors() throws Exception
+    {
+        launch();
+        StubServers.fixedAnswers.put("data.garmenex.com", "Service Unavailable");
+        activity.onSearch("example.com");
+        awaitSnackbar("System Parsing Error !!!");
+        await(() -> !progressShowing());
+        StubServers.fixedAnswers.put("traffic.alexa.com", null);
+        activity.onSearch("example.com");
+        awaitSnackbar("Error Loading Graphs & Flag !!!");
+        await(() -> !progressShowing());
+    }
+
+    @Test
+    public void updateCheckShowsDialogForHigherCodeOnly() throws Exception
+    {
+        StubServers.fixedAnswers.put("developer.example", "{\"cversioncode\": \"12\", \"cversionname\": \"1.2.0.0\"}");
+        launch();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Alexa Rank - Update App", shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith("New Version :1.2.0.0(12)"));
+        assertEquals("NOT NOW", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.garmenex.alexarank", nextStarted());
+
+        StubServers.fixedAnswers.put("developer.example", "<html>");
+        launch();
+        awaitSnackbar("Version Parsing Error !!!");
+    }
 }

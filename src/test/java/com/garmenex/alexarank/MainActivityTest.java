@@ -303,4 +303,86 @@ public class MainActivityTest
         launch();
         awaitSnackbar("Version Parsing Error !!!");
     }
+
+    @Test
+    public void typedSearchIsKeptInHistoryUntilDeleted() throws Exception
+    {
+        launch();
+        field().setText(" example.com ");
+        field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> text(R.id.t2).equals("1200 ↑ (-35)") && !progressShowing());
+        field().setText("exa");
+        await(() -> field().getAdapter().getCount() == 1);
+        assertEquals("example.com", field().getAdapter().getItem(0));
+        shadowOf(activity).clickMenuItem(R.id.delete_history);
+        awaitSnackbar("Search History Deleted !!!");
+        field().setText("exam");
+        await(() -> field().getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void voiceSearchAsksForRecognitionAndPermission() throws Exception
+    {
+        launch();
+        View voice = ((ViewGroup) activity.findViewById(R.id.material_search_view)).getChildAt(1);
+        voice.performClick();
+        AlertDialog unavailable = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.voice_search_unavailable_title), shadowOf(unavailable).getTitle().toString());
+        assertEquals(activity.getString(R.string.voice_search_unavailable_message), shadowOf(unavailable).getMessage().toString());
+
+        ComponentName service = new ComponentName("speech", "Recognizer");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        voice.performClick();
+        assertEquals(777, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(777, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        speak("example.com");
+        await(() -> text(R.id.t2).equals("1200 ↑ (-35)") && !progressShowing());
+        voice.performClick();
+        speak("no domain");
+        awaitSnackbar("Invalid URL.. !!!");
+    }
+
+    private static void speak(String text)
+    {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
+
+    @Test
+    public void backLeavesSearchFieldThenFinishes()
+    {
+        launch();
+        field().requestFocus();
+        activity.onBackPressed();
+        assertFalse(field().hasFocus());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ratingPromptOnFifthSessionMailsLowRating() throws Exception
+    {
+        for (int session = 1; session < 5; session++)
+        {
+            launch();
+            assertFalse(ShadowDialog.getLatestDialog() instanceof RatingDialog);
+        }
+        launch();
+        RatingDialog dialog = (RatingDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getRatingBarView().setRating(2);
+        TextView feedback = dialog.findViewById(com.codemybrainsout.ratingdialog.R.id.dialog_rating_feedback);
+        assertEquals(View.VISIBLE, feedback.getVisibility());
+        feedback.setText("Slow to load");
+        dialog.getFormSumbitTextView().performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " mailto:feedback@developer.example", mail.getAction() + " " + mail.getData());
+        assertEquals("Rating Less Than 3 Stars For Alexa Rank App", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Slow to load", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }

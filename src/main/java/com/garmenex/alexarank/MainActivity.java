@@ -396,6 +396,7 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -509,6 +510,7 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
                         }
                         catch(android.content.ActivityNotFoundException ex)
                         {
+                            Snackbar.make(main_view, "No Email App Found !!!", Snackbar.LENGTH_LONG).show();
                         }
                     }
                 })
@@ -522,13 +524,18 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
         main_view= (ScrollView) findViewById(R.id.main_view);
         mMaterialSearchView = (MaterialSearchView) findViewById(R.id.material_search_view);
 
-        // This replaces the default handler for every thread. It logs a single event and neither
-        // rethrows nor passes the error on.
+        // This replaces the default handler for every thread. It logs a single event and then
+        // passes the error on to the handler it replaces.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e)
             {
                 FlurryAgent.logEvent("UNCAUGHT RUNTIME ERROR ");
+                if (defaultHandler != null)
+                {
+                    defaultHandler.uncaughtException(t, e);
+                }
             }
         });
 
@@ -682,15 +689,38 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
     {
         super.onStart();
 
-        try{
-            // The casts pick the matching overload for each listener type, since this activity
-            // implements both interfaces.
-            mMaterialSearchView.addListener((MaterialSearchView.SearchViewSearchListener) this);
-            mMaterialSearchView.addListener((MaterialSearchView.SearchViewVoiceListener) this);
-        }
-        catch (RuntimeException e)
+        // From N onward the listeners are added here, and on older versions in onResume
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            FlurryAgent.logEvent("RUNTIME ERROR" + e);
+            try{
+                // The casts pick the matching overload for each listener type, since this activity
+                // implements both interfaces.
+                mMaterialSearchView.addListener((MaterialSearchView.SearchViewSearchListener) this);
+                mMaterialSearchView.addListener((MaterialSearchView.SearchViewVoiceListener) this);
+            }
+            catch (RuntimeException e)
+            {
+                FlurryAgent.logEvent("RUNTIME ERROR" + e);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Below N the listeners are added on resume, as they are removed on pause
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+        {
+            try{
+                mMaterialSearchView.addListener((MaterialSearchView.SearchViewSearchListener) this);
+                mMaterialSearchView.addListener((MaterialSearchView.SearchViewVoiceListener) this);
+            }
+            catch (RuntimeException e)
+            {
+                FlurryAgent.logEvent("RUNTIME ERROR" + e);
+            }
         }
     }
 
@@ -698,8 +728,9 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
     protected void onStop()
     {
         super.onStop();
-        // Listeners are added in onStart. From N onward they are removed here, and on older
-        // versions in onPause. Exactly one of the two removals runs on any device.
+        // From N onward the listeners are added in onStart and removed here. On older versions
+        // they are added in onResume and removed in onPause. Exactly one of the two pairs runs on
+        // any device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             try{
@@ -740,12 +771,12 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
         if(!mMaterialSearchView.onBackPressed())
         {
             super.onBackPressed();
-        }
-        // The interstitial is shown only here. Closing it, or leaving the app through it, calls
-        // finish() in its listener.
-        if (mInterstitialAd.isLoaded())
-        {
-            mInterstitialAd.show();
+            // The interstitial is shown only here, when the back press leaves the activity.
+            // Closing it, or leaving the app through it, calls finish() in its listener.
+            if (mInterstitialAd.isLoaded())
+            {
+                mInterstitialAd.show();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.garmenex.alexarank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,6 +59,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @BeforeClass
@@ -85,7 +89,8 @@ public class MainActivityTest
 
     private void launch()
     {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -156,6 +161,8 @@ public class MainActivityTest
     @Test
     public void launchShowsMainScreen()
     {
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn[0] = error);
         launch();
         assertEquals("Alexa Rank", ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
         assertEquals("Enter Website Domain...", field().getHint().toString());
@@ -166,6 +173,11 @@ public class MainActivityTest
         assertEquals(View.GONE, activity.findViewById(R.id.ads).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ads1).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // An uncaught error still reaches the handler that was there before
+        RuntimeException error = new RuntimeException();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+        assertSame(error, passedOn[0]);
     }
 
     @Test
@@ -336,6 +348,9 @@ public class MainActivityTest
         voice.performClick();
         assertEquals(777, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        // Below N the permission prompt pauses the activity without stopping it
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        controller.pause().resume();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(777, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         speak("example.com");

@@ -519,10 +519,10 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
 
         // The ad cards start out in whatever state the layout gives them. The banner listeners
         // then show or hide them.
-        adcard= (CardView) findViewById(R.id.ads);
-        adcard1= (CardView) findViewById(R.id.ads1);
-        main_view= (ScrollView) findViewById(R.id.main_view);
-        mMaterialSearchView = (MaterialSearchView) findViewById(R.id.material_search_view);
+        adcard= findViewById(R.id.ads);
+        adcard1= findViewById(R.id.ads1);
+        main_view= findViewById(R.id.main_view);
+        mMaterialSearchView = findViewById(R.id.material_search_view);
 
         // This replaces the default handler for every thread. It logs a single event and then
         // passes the error on to the handler it replaces.
@@ -555,12 +555,12 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
         //ADBANNERS
         MobileAds.initialize(this, "ADMOB_APP_ID");
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
 
-        mAdView1 = (AdView) findViewById(R.id.adView1);
+        mAdView1 = findViewById(R.id.adView1);
         AdRequest adRequest1 = new AdRequest.Builder()
                 .build();
         mAdView1.loadAd(adRequest1);
@@ -647,13 +647,13 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
         });
         //ONE SIGNAL
         OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).unsubscribeWhenNotificationsAreDisabled(true).init();
-        gr = (TextView) findViewById(R.id.t2);
-        cr= (TextView) findViewById(R.id.t4);
-        rr= (TextView) findViewById(R.id.t6);
-        c= (TextView) findViewById(R.id.t8);
-        rankgraph= (ImageView) findViewById(R.id.rankgraph);
-        searchgraph= (ImageView)findViewById(R.id.searchgraph);
-        flag= (ImageView)findViewById(R.id.flag);
+        gr = findViewById(R.id.t2);
+        cr= findViewById(R.id.t4);
+        rr= findViewById(R.id.t6);
+        c= findViewById(R.id.t8);
+        rankgraph= findViewById(R.id.rankgraph);
+        searchgraph= findViewById(R.id.searchgraph);
+        flag= findViewById(R.id.flag);
 
         if(isOnline())
         {
@@ -937,12 +937,12 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
         {
             FlurryAgent.logEvent("SEARCH REQUEST INITIATED !");
             // Both banners are reloaded on each search, not only when the activity is created.
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             mAdView.loadAd(adRequest);
 
-            mAdView1 = (AdView) findViewById(R.id.adView1);
+            mAdView1 = findViewById(R.id.adView1);
             AdRequest adRequest1 = new AdRequest.Builder()
                     .build();
             mAdView1.loadAd(adRequest1);

@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
                 URL url = new URL(strings[0]);
                 c = (HttpURLConnection) url.openConnection();
                 c.connect();
-                InputStream inputStrem = c.getInputStream();
-                r = new BufferedReader(new InputStreamReader(inputStrem));
+                InputStream inputStream = c.getInputStream();
+                r = new BufferedReader(new InputStreamReader(inputStream));
                 // Each line gets its "\n" back, so a non-empty body always ends with one.
                 StringBuffer buf= new StringBuffer();
                 String line;
@@ -392,16 +392,16 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPreExecute() {
@@ -415,26 +415,23 @@ public class MainActivity extends AppCompatActivity implements MaterialSearchVie
 
         protected void onPostExecute(Bitmap result) {
             try{
-                int maxWidth = result.getWidth();
-                int maxHeight = result.getHeight();
+                double bmWidth = result.getWidth();
+                double bmHeight = result.getHeight();
 
-                double bmWidth = maxWidth;
-                double bmHeight = maxHeight;
-
-                int screenWidth = bmImage.getWidth();
-                int screenHeight = bmImage.getHeight();
+                int viewWidth = bmImage.getWidth();
+                int viewHeight = bmImage.getHeight();
 
                 // The bitmap is scaled to the ImageView's width and keeps its aspect ratio. For
                 // example, a 340x150 graph in a 680-px-wide view gives a scale of 2.0 and a height
                 // of 300.
-                double scaleWidth = screenWidth / bmWidth;
+                double scaleWidth = viewWidth / bmWidth;
 
                 int scaledHeight = (int)Math.floor((bmHeight * scaleWidth));
 
                 // A view that has not been laid out yet has width 0, which makes
                 // createScaledBitmap throw IllegalArgumentException. A null bitmap from a failed
                 // download throws NullPointerException at getWidth. Both cases are caught below.
-                Bitmap finalBitmap = Bitmap.createScaledBitmap(result, screenWidth, scaledHeight, true);
+                Bitmap finalBitmap = Bitmap.createScaledBitmap(result, viewWidth, scaledHeight, true);
                 bmImage.setImageBitmap(finalBitmap);
                 // Once the activity is finishing, its dialog is left alone, and the dismiss event
                 // is not logged.
